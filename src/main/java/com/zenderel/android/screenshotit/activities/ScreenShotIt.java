@@ -40,6 +40,7 @@ import com.androidlicenser.android.licenser.Licenser;
 import com.zenderel.android.screenshotit.Global;
 import com.zenderel.android.screenshotit.ParametersReflector;
 import com.zenderel.android.screenshotit.SSIFullLicenserResponseHandler;
+import com.zenderel.android.screenshotit.SSILicenseCheckerCallback;
 import com.zenderel.android.screenshotit.services.ICSScreenShotListenerService;
 import com.zenderel.android.screenshotit.services.ScreenShotButtonService;
 import com.zenderel.android.screenshotit.services.ScreenShotButtonServiceConnection;
@@ -258,7 +259,11 @@ public class ScreenShotIt extends PreferenceActivity
                 getIntent().getExtras();
             }
 
-            if (mRootPermissions)
+            if (Global.METHOD < NON_ROOT_METHOD)
+            {
+                startActivityForResult(new Intent(this, NonRootMacMethod.class), NON_ROOT_METHOD);
+            }
+            else if (mRootPermissions)
             {
                 // On the first run the tutorial is shown instead of the feedback prompt. This
                 // keeps the two from appearing together.
@@ -415,7 +420,7 @@ public class ScreenShotIt extends PreferenceActivity
         SharedPreferences prefs = mPreferenceManager.getSharedPreferences();
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
-        tm.getDeviceId();
+        String deviceId = tm.getDeviceId();
         boolean licenseExpired = prefs.getBoolean(KEY_LICENSE_EXPIRED, false);
 
         if (licenseExpired)
@@ -450,6 +455,13 @@ public class ScreenShotIt extends PreferenceActivity
 
             licenseAlert.show();
         }
+
+        mLicenseCheckerCallback = new SSILicenseCheckerCallback(this);
+        mChecker = new LicenseChecker(this);
+        mFullLicenserResponseHandler = new SSIFullLicenserResponseHandler(this);
+        mLicenser = new Licenser(this, mFullLicenserResponseHandler, deviceId);
+        doMarketLicenseCheck();
+        license();
     }
 
     private void populateFields()

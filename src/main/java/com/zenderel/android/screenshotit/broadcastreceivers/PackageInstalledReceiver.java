@@ -1,6 +1,6 @@
 /*
  * Stops the screenshot service when the broadcast intent's data names the package
- * "com.example.android.screenshotitfull"; intents for any other package are ignored.
+ * "com.zenderel.android.screenshotitfull"; intents for any other package are ignored.
  */
 package com.zenderel.android.screenshotit.broadcastreceivers;
 
@@ -18,7 +18,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 		Uri data = intent.getData();
 		// The scheme-specific part of a package URI is the bare package name, so this compares it
 		// directly against the full package identifier.
-		if (data.getEncodedSchemeSpecificPart().equals("com.example.android.screenshotitfull")) {
+		if (data.getEncodedSchemeSpecificPart().equals("com.zenderel.android.screenshotitfull")) {
 			Intent serviceIntent = new Intent(context, ScreenShotService.class);
 			context.stopService(serviceIntent);
 		}

@@ -57,7 +57,7 @@ public class ScreenshotFileObserver extends FileObserver {
 			Thread.sleep(TIMEOUT);
 
 			// copy the file to the app's temp folder
-			String rawScreenShotFile = "/data/data/com.example.android.screenshotitfree/temp/screenshot.bmp";
+			String rawScreenShotFile = "/data/data/com.zenderel.android.screenshotitfree/temp/screenshot.bmp";
 			File screenShotFile = new File(mPath + "/" + path);
 			if (null != screenShotFile) {
 				FSUtil.copyFile(screenShotFile, new File(rawScreenShotFile));
@@ -65,6 +65,18 @@ public class ScreenshotFileObserver extends FileObserver {
 				screenShotFile.delete();
 			}
 
+			crop(rawScreenShotFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Flips and rotates the raw screenshot as the preferences ask, bumps the save counter and
+	 * opens it in Crop. ScreenShotCountdown hands its captures on here too.
+	 */
+	public void crop(String rawScreenShotFile) {
+		try {
 			if(mPreferences.getBoolean("flip_image", false)) {
 				rotateBitmap(rawScreenShotFile, 180);
 			}

@@ -40,7 +40,7 @@ public class ICSScreenShotListenerService extends Service {
 		
         // get signatures of the application package
         try {
-			PackageInfo inInfo = getApplicationContext().getPackageManager().getPackageInfo("com.example.android.screenshotitfree", PackageManager.GET_SIGNATURES);
+			PackageInfo inInfo = getApplicationContext().getPackageManager().getPackageInfo("com.zenderel.android.screenshotitfree", PackageManager.GET_SIGNATURES);
 			// Only the first signature is kept, and a failed lookup is ignored.
 			mSign = inInfo.signatures[0]; // only one signature
 		} catch (Exception e) {

@@ -69,7 +69,7 @@ public class ScreenShotButtonService extends Service implements View.OnTouchList
 
         // get signatures of the application package
         try {
-			PackageInfo inInfo = getApplicationContext().getPackageManager().getPackageInfo("com.example.android.screenshotitfree", PackageManager.GET_SIGNATURES);
+			PackageInfo inInfo = getApplicationContext().getPackageManager().getPackageInfo("com.zenderel.android.screenshotitfree", PackageManager.GET_SIGNATURES);
 			mSign = inInfo.signatures[0]; // only one signature
 		} catch (Exception e) {
 		}
