@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +51,20 @@ public class Start
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 
         // The licence servers answer after a while, as servers do.
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && ShadowDialog.getShownDialogs().size() < 2; i++)
+        {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
 
         System.out.println("Window: " + activity.getTitle());
         print(((PreferenceActivity)activity).getPreferenceScreen(), "  ");
         picture(activity.getWindow().getDecorView(), "target/start-window.png");
+
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+        {
+            System.out.println("Started: " + started);
+        }
 
         int n = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -413,7 +413,8 @@ public class ScreenShotIt extends PreferenceActivity
 
     /**
      * When the stored license-expired flag is set, a dialog that cannot be cancelled offers the
-     * market page. Choosing it finishes this activity.
+     * market page. Choosing it finishes this activity. Then the market check and the key check
+     * start; their results arrive later through the two handlers.
      */
     private void licenseCheck()
     {

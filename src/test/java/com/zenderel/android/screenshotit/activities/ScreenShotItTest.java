@@ -97,8 +97,11 @@ public class ScreenShotItTest
     {
         ScreenShotIt activity = Host.start(0);
         shadowOf(activity).clearNextStartedActivities();
-        Thread.sleep(700);
-        Host.idle(100);
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+        {
+            Thread.sleep(100);
+            Host.idle(10);
+        }
 
         AlertDialog market = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.android_activation_error), shadowOf(market).getMessage());
