@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -97,14 +98,7 @@ public class ScreenShotItTest
     {
         ScreenShotIt activity = Host.start(0);
         shadowOf(activity).clearNextStartedActivities();
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
-        {
-            Thread.sleep(100);
-            Host.idle(10);
-        }
-
-        AlertDialog market = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.android_activation_error), shadowOf(market).getMessage());
+        AlertDialog market = alert(activity, R.string.android_activation_error);
         assertTrue(activity.getPreferenceManager().getSharedPreferences()
             .getBoolean(ScreenShotIt.KEY_LICENSE_EXPIRED, false));
         assertNotNull(activity.findPreference("license"));
@@ -113,8 +107,7 @@ public class ScreenShotItTest
         ((EditText)keyDialog.findViewById(R.id.license_key_text)).setText("ABCD-1234");
         keyDialog.findViewById(R.id.license_button).performClick();
         Host.idle(100);
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.activation_error), shadowOf(result).getMessage());
+        alert(activity, R.string.activation_error);
 
         market.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
@@ -132,9 +125,7 @@ public class ScreenShotItTest
         Host.idle(100);
         assertTrue(activity.isFinishing());
 
-        ScreenShotIt next = Host.start(0);
-        assertEquals(next.getString(R.string.license_title),
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        alert(Host.start(0), R.string.license_message);
     }
 
     @Test
@@ -199,6 +190,29 @@ public class ScreenShotItTest
         ((EditText)dialog.findViewById(R.id.save_directory_text)).setText(folder);
         dialog.findViewById(R.id.save_button).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /**
+     * Waits for the activity's alert with that message. Licence answers to the activities of
+     * earlier tests can arrive meanwhile, so the latest dialog is not enough.
+     */
+    private static AlertDialog alert(ScreenShotIt activity, int message) throws InterruptedException
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            Host.idle(10);
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+            {
+                if (dialog instanceof AlertDialog && dialog.isShowing() &&
+                    ((ContextWrapper)dialog.getContext()).getBaseContext() == activity &&
+                    activity.getString(message).equals(shadowOf((AlertDialog)dialog).getMessage().toString()))
+                {
+                    return (AlertDialog)dialog;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert: " + activity.getString(message));
     }
 
     private static Dialog findKeyDialog()
