@@ -1,7 +1,7 @@
 /*
  * The start: runs the app in Robolectric, the Android host here, as Android would. It grants the
  * manifest's permissions as an install does, starts the launcher activity from its launcher
- * intent (creating the service that it binds), prints the titles of the entries on the settings screen and of each dialog over it, and
+ * intent (creating the service that it binds, through the tests' Host), prints the titles of the entries on the settings screen and of each dialog over it, and
  * writes a picture of the window and of each dialog into target/. Not a test: the README's start
  * command runs it.
  */
@@ -19,13 +19,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.view.View;
 
-import com.zenderel.android.screenshotit.services.ScreenShotService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,16 +35,8 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
-            app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // The host creates the service that the settings screen binds, as Android would.
-        Intent bind = new Intent(app, ScreenShotService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-            Robolectric.setupService(ScreenShotService.class).onBind(bind));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-            Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Application app = Host.app();
+        Activity activity = Host.start(Global.METHOD);
 
         // The licence servers answer after a while, as servers do.
         for (int i = 0; i < 50 && ShadowDialog.getShownDialogs().size() < 2; i++)

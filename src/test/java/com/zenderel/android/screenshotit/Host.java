@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.zenderel.android.screenshotit.activities.ScreenShotIt;
 import com.zenderel.android.screenshotit.services.ScreenShotService;
@@ -65,5 +69,16 @@ public class Host
     public static void idle(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static SharedPreferences prefs()
+    {
+        return app().getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, 0);
+    }
+
+    public static void touch(View view, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 }

@@ -155,7 +155,8 @@ public class Crop extends Activity
         @Override
         protected void onDraw(Canvas canvas)
         {
-            canvas.scale(scale(), scale());
+            float scale = scale();
+            canvas.scale(scale, scale);
             canvas.drawBitmap(mBitmap, 0, 0, null);
             canvas.drawRect(mFrame, mPaint);
         }
@@ -163,8 +164,9 @@ public class Crop extends Activity
         @Override
         public boolean onTouchEvent(MotionEvent event)
         {
-            int x = Math.max(0, Math.min(mBitmap.getWidth(), (int)(event.getX() / scale())));
-            int y = Math.max(0, Math.min(mBitmap.getHeight(), (int)(event.getY() / scale())));
+            float scale = scale();
+            int x = Math.max(0, Math.min(mBitmap.getWidth(), (int)(event.getX() / scale)));
+            int y = Math.max(0, Math.min(mBitmap.getHeight(), (int)(event.getY() / scale)));
 
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaActionSound;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,7 +72,7 @@ public class CaptureTest
         Bitmap captured = BitmapFactory.decodeFile(crop.getStringExtra("image_path"));
         assertEquals(40, captured.getWidth());
         assertEquals(Color.RED, captured.getPixel(5, 5));
-        assertEquals(1, prefs().getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0));
+        assertEquals(1, Host.prefs().getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0));
     }
 
     @Test
@@ -95,7 +93,7 @@ public class CaptureTest
     {
         Host.start(0);
         new File("/data/data/com.zenderel.android.screenshotitfree/screenshot").delete();
-        prefs().edit().putBoolean("method_3", true).putBoolean("invert_colors", true)
+        Host.prefs().edit().putBoolean("method_3", true).putBoolean("invert_colors", true)
             .putString("rotate_image", "90").putBoolean("flip_image", true).commit();
         screen(40, 30, Color.RED);
         capture();
@@ -114,9 +112,9 @@ public class CaptureTest
         Crop crop = Robolectric.buildActivity(Crop.class, cropIntent()).setup().get();
         View view = ((ViewGroup)crop.findViewById(R.id.crop_frame)).getChildAt(0);
         float scale = Math.min(view.getWidth() / 40f, view.getHeight() / 30f);
-        touch(view, MotionEvent.ACTION_DOWN, 10 * scale, 5 * scale);
-        touch(view, MotionEvent.ACTION_MOVE, 30.5f * scale, 25.5f * scale);
-        touch(view, MotionEvent.ACTION_UP, 30.5f * scale, 25.5f * scale);
+        Host.touch(view, MotionEvent.ACTION_DOWN, 10 * scale, 5 * scale);
+        Host.touch(view, MotionEvent.ACTION_MOVE, 30.5f * scale, 25.5f * scale);
+        Host.touch(view, MotionEvent.ACTION_UP, 30.5f * scale, 25.5f * scale);
         crop.findViewById(R.id.save_button).performClick();
 
         assertTrue(crop.isFinishing());
@@ -131,7 +129,7 @@ public class CaptureTest
     public void withoutPreviewTheWholePictureIsSavedAsJpgAndEdited() throws Exception
     {
         Host.start(0);
-        prefs().edit().putBoolean("preview", false).putString("image_format", "jpg")
+        Host.prefs().edit().putBoolean("preview", false).putString("image_format", "jpg")
             .putString("save_directory_path", "/mine/").putBoolean("edit_after_save", true).commit();
         screen(40, 30, Color.GREEN);
         Crop crop = Robolectric.buildActivity(Crop.class, cropIntent()).setup().get();
@@ -180,7 +178,7 @@ public class CaptureTest
         assertEquals(RAW, crop.getStringExtra("image_path"));
         assertFalse(shot.exists());
         assertEquals(40, BitmapFactory.decodeFile(RAW).getWidth());
-        assertEquals(1, prefs().getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0));
+        assertEquals(1, Host.prefs().getInt(ScreenShotIt.KEY_NUMBER_TIMES_SAVED, 0));
     }
 
     @Test
@@ -200,15 +198,10 @@ public class CaptureTest
         }
     }
 
-    private static SharedPreferences prefs()
-    {
-        return Host.app().getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, 0);
-    }
-
     /** Runs a countdown without delay. */
     private static void capture()
     {
-        prefs().edit().putString("delay", "0").commit();
+        Host.prefs().edit().putString("delay", "0").commit();
         Robolectric.buildActivity(ScreenShotCountdown.class).setup();
         Host.idle(100);
     }
@@ -230,12 +223,6 @@ public class CaptureTest
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-    }
-
-    private static void touch(View view, int action, float x, float y)
-    {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static File onlyFile(String folder)

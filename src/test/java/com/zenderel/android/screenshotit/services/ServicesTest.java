@@ -12,11 +12,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,19 +69,19 @@ public class ServicesTest
     public void aTapHidesTheButtonUntilTheCaptureIsDone() throws Exception
     {
         Host.start(0);
-        prefs().edit().putString("delay", "0").commit();
+        Host.prefs().edit().putString("delay", "0").commit();
         View button = button(true);
 
-        touch(button, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(button, MotionEvent.ACTION_UP, 50, 50);
+        Host.touch(button, MotionEvent.ACTION_DOWN, 50, 50);
+        Host.touch(button, MotionEvent.ACTION_UP, 50, 50);
         assertEquals(View.GONE, button.getVisibility());
         Host.run(ScreenShotCountdown.class);
         Host.idle(100);
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        prefs().edit().putBoolean("stick_overlay_button", false).commit();
-        touch(button, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(button, MotionEvent.ACTION_UP, 50, 50);
+        Host.prefs().edit().putBoolean("stick_overlay_button", false).commit();
+        Host.touch(button, MotionEvent.ACTION_DOWN, 50, 50);
+        Host.touch(button, MotionEvent.ACTION_UP, 50, 50);
         Host.run(ScreenShotCountdown.class);
         Host.idle(100);
         assertEquals(ScreenShotButtonService.class.getName(),
@@ -95,15 +93,15 @@ public class ServicesTest
     {
         View button = button(true);
         int half = button.getLayoutParams().width / 2;
-        touch(button, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(button, MotionEvent.ACTION_MOVE, 200, 300);
-        touch(button, MotionEvent.ACTION_UP, 200, 300);
+        Host.touch(button, MotionEvent.ACTION_DOWN, 50, 50);
+        Host.touch(button, MotionEvent.ACTION_MOVE, 200, 300);
+        Host.touch(button, MotionEvent.ACTION_UP, 200, 300);
         assertEquals(View.VISIBLE, button.getVisibility());
-        assertEquals(200 - half, prefs().getInt(ScreenShotButtonService.KEY_OVERLAY_BUTTON_X, 0));
+        assertEquals(200 - half, Host.prefs().getInt(ScreenShotButtonService.KEY_OVERLAY_BUTTON_X, 0));
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams)button(false).getLayoutParams();
         assertEquals(200 - half, params.x);
-        assertEquals(prefs().getInt(ScreenShotButtonService.KEY_OVERLAY_BUTTON_Y, 0), params.y);
+        assertEquals(Host.prefs().getInt(ScreenShotButtonService.KEY_OVERLAY_BUTTON_Y, 0), params.y);
     }
 
     @Test
@@ -173,11 +171,6 @@ public class ServicesTest
             shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    private static SharedPreferences prefs()
-    {
-        return Host.app().getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, 0);
-    }
-
     /** Starts the button service as Android does, and returns its button. */
     private static View button(boolean running)
     {
@@ -200,7 +193,7 @@ public class ServicesTest
 
     private static void resize(ScreenShotIt activity, int size)
     {
-        prefs().edit().putInt("overlay_button_size", size).commit();
+        Host.prefs().edit().putInt("overlay_button_size", size).commit();
         Preference preference = activity.findPreference("overlay_button_size");
         preference.getOnPreferenceChangeListener().onPreferenceChange(preference, size);
         Host.idle(100);
@@ -216,13 +209,6 @@ public class ServicesTest
     {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
             .setValues(new float[] { g * SensorManager.GRAVITY_EARTH, 0, 0 }).build());
-    }
-
-    private static void touch(View view, int action, float x, float y)
-    {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
     }
 
     /**
