@@ -582,7 +582,7 @@ public class ScreenShotIt extends PreferenceActivity
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                mScreenShotServiceConnection.updatePinToStatusBar(
+                mScreenShotServiceConnection.updateDelay(
                     Integer.parseInt(newValue.toString()));
                 setDelayPreferenceSummary(Integer.parseInt(newValue.toString()));
                 return true;
@@ -640,7 +640,12 @@ public class ScreenShotIt extends PreferenceActivity
             {
                 // Binds to the button service so the new scale can be pushed to it. The scale is
                 // applied, and the binding released, when the "screenshot_it_button_service_bound"
-                // broadcast arrives.
+                // broadcast arrives. A binding from an earlier change that is still waiting is
+                // released first.
+                if (mScreenShotButtonServiceConnection != null)
+                {
+                    unbindService(mScreenShotButtonServiceConnection);
+                }
                 mScreenShotButtonServiceConnection = new ScreenShotButtonServiceConnection();
 
                 Intent bindIntent = new Intent(ScreenShotIt.this, ScreenShotButtonService.class);
@@ -899,14 +904,13 @@ public class ScreenShotIt extends PreferenceActivity
 
     /**
      * Makes sure the path starts and ends with exactly one added slash. For example, "pics"
-     * becomes "/pics/" and "/a/b" becomes "/a/b/". The input must not be empty, because charAt(0)
-     * would throw.
+     * becomes "/pics/", "/a/b" becomes "/a/b/" and "" becomes "/".
      */
     private String sanitizeSaveDirectory(String directory)
     {
         String sanitizedDirectory = "";
 
-        if (directory.charAt(0) != '/')
+        if (!directory.startsWith("/"))
         {
             sanitizedDirectory += "/";
         }

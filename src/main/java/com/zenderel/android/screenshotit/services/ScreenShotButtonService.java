@@ -136,8 +136,10 @@ public class ScreenShotButtonService extends Service implements View.OnTouchList
 	}
 	
 	private void handleStart(Intent intent, int startId) {
-		mWindowManager.addView(mButtonView, mParams);
-		mButtonAttached = true;
+		if (!mButtonAttached) {
+			mWindowManager.addView(mButtonView, mParams);
+			mButtonAttached = true;
+		}
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.commit();
 	}

@@ -99,7 +99,7 @@ public class ScreenShotService extends Service implements SensorEventListener {
 	/**
 	 * The new delay, which the notification's tap counts down, is shown on the pinned notification.
 	 */
-	public void updatePinToStatusBar(int delay) {
+	public void updateDelay(int delay) {
 		mDelay = delay;
 
 		if (mPinned) {

@@ -27,9 +27,9 @@ public class ScreenShotServiceConnection implements ServiceConnection {
 		}
 	}
 
-	public void updatePinToStatusBar(int delay) {
+	public void updateDelay(int delay) {
 		if (mService != null) {
-			mService.updatePinToStatusBar(delay);
+			mService.updateDelay(delay);
 		}
 	}
 

@@ -91,6 +91,8 @@ public class ScreenShotItTest
         assertEquals("/my/shots/", activity.findPreference("save_directory").getSummary());
         assertEquals(activity.getString(R.string.invalid_save_directory),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        saveFolder(activity, "");
+        assertEquals("/", activity.findPreference("save_directory").getSummary());
     }
 
     @Test

@@ -52,7 +52,13 @@ public class ServicesTest
         assertEquals(ScreenShotButtonService.class.getName(),
             shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        button(true);
+        ScreenShotButtonService service = Host.bind(ScreenShotButtonService.class);
+        Intent start = new Intent(Host.app(), ScreenShotButtonService.class);
+        int shown = views().size();
+        service.onStartCommand(start, 0, 1);
+        service.onStartCommand(start, 0, 2);
+        assertEquals(shown + 1, views().size());
+        running(true);
 
         ActivityController<ScreenShotIt> next = Robolectric.buildActivity(ScreenShotIt.class).setup();
         toggle = next.get().findPreference("toggle_screenshot_button");
@@ -177,9 +183,14 @@ public class ServicesTest
         ScreenShotButtonService service = Host.bind(ScreenShotButtonService.class);
         service.onStartCommand(new Intent(Host.app(), ScreenShotButtonService.class), 0, 1);
         running(running);
-        WindowManager windows = (WindowManager)Host.app().getSystemService(Context.WINDOW_SERVICE);
-        java.util.List<View> views = ((ShadowWindowManagerImpl)Shadow.extract(windows)).getViews();
+        java.util.List<View> views = views();
         return views.get(views.size() - 1);
+    }
+
+    private static java.util.List<View> views()
+    {
+        WindowManager windows = (WindowManager)Host.app().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl)Shadow.extract(windows)).getViews();
     }
 
     /** What ActivityManager tells of the button service. */
