@@ -365,15 +365,15 @@ public class ScreenShotIt extends PreferenceActivity
 
         switch (requestCode)
         {
-            // Request code 0 expects a "setup_finished" extra. When it is true the tutorial is
-            // opened. A missing intent or a false value finishes the activity.
-            case 0:
+            // Request code NON_ROOT_METHOD expects a "setup_finished" extra. When it is true the
+            // tutorial is opened. A missing intent or a false value finishes the activity.
+            case NON_ROOT_METHOD:
             {
                 if (intent != null)
                 {
                     Bundle extras = intent.getExtras();
 
-                    if (extras.getBoolean("setup_finished"))
+                    if (extras.getBoolean(NonRootMacMethod.KEY_SETUP_FINISHED))
                     {
                         Intent i = new Intent(this, Tutorial1.class);
                         i.putExtra("method", Global.METHOD);
@@ -477,7 +477,7 @@ public class ScreenShotIt extends PreferenceActivity
      */
     private void setupViews()
     {
-        mScreenshotPreference = (Preference)findPreference(KEY_TAKE_SCREENSHOT);
+        mScreenshotPreference = findPreference(KEY_TAKE_SCREENSHOT);
         mScreenshotPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -540,7 +540,7 @@ public class ScreenShotIt extends PreferenceActivity
             hideActivateScreenshotButtonPreference();
         }
 
-        mToggleScreenshotButtonPreference = (Preference)findPreference(KEY_TOGGLE_SCREENSHOT_BUTTON);
+        mToggleScreenshotButtonPreference = findPreference(KEY_TOGGLE_SCREENSHOT_BUTTON);
         mToggleScreenshotButtonPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -749,7 +749,7 @@ public class ScreenShotIt extends PreferenceActivity
 
 // Begin Image Category
 
-        mSaveDirectoryPreference = (Preference)findPreference(KEY_SAVE_DIRECTORY);
+        mSaveDirectoryPreference = findPreference(KEY_SAVE_DIRECTORY);
         String saveDirectory = mPreferenceManager.getSharedPreferences().getString(
             KEY_SAVE_DIRECTORY_PATH, "/data/com.zenderel.android.screenshotitfree/screenshots/");
         setSaveDirectoryPreferenceSummary(saveDirectory);
@@ -846,7 +846,7 @@ public class ScreenShotIt extends PreferenceActivity
 
 // Begin License and Info Category
 
-        mLicensePreference = (Preference)findPreference(KEY_LICENSE);
+        mLicensePreference = findPreference(KEY_LICENSE);
         mLicensePreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -861,7 +861,7 @@ public class ScreenShotIt extends PreferenceActivity
             }
         });
 
-        Preference tutorialPreference = (Preference)findPreference(KEY_TUTORIAL);
+        Preference tutorialPreference = findPreference(KEY_TUTORIAL);
         tutorialPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
