@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenderel.android.screenshotit.Global;
@@ -71,7 +70,7 @@ public class NonRootMacMethod extends Activity {
     }
 
     private void setupViews() {
-        ParametersReflector.setScrollbarFadingEnabled((ScrollView) findViewById(R.id.scroller), false);
+        ParametersReflector.setScrollbarFadingEnabled(findViewById(R.id.scroller), false);
         // Model and manufacturer choose which variant of step 1.3 text to show; the Kindle Fire
         // check wins over the HTC check.
         if (android.os.Build.MODEL.equalsIgnoreCase("Kindle Fire")) {
@@ -107,47 +106,44 @@ public class NonRootMacMethod extends Activity {
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.show();
                 
-                boolean suAvailable = false;
+                boolean adbdAvailable = false;
                 // Any exception from the probes is treated as "not available" rather than aborting
                 // setup.
                 try {
-                    boolean su2Available = ScreenShotService.findAdbdAlreadyRunning("sh");
+                    boolean adbdRunning = ScreenShotService.findAdbdAlreadyRunning("sh");
                     String adbdPort = ScreenShotService.findAdbdPort("sh");
                     // adbd counts only when it is running and a port was found; "-1" is the value
                     // that means no port.
-                    if (su2Available && !adbdPort.equals("-1")) {
-                        suAvailable = true;
+                    if (adbdRunning && !adbdPort.equals("-1")) {
+                        adbdAvailable = true;
                     }
                 } catch (Exception e) {
                 }
                 
-                boolean ssAvailable = false;
+                boolean screenshotAvailable = false;
                 try {
-                    boolean screenshotAvailable = ScreenShotService.findScreenshotAlreadyRunning("sh");
-                    if (screenshotAvailable) {
-                        ssAvailable = true;
-                    }
+                    screenshotAvailable = ScreenShotService.findScreenshotAlreadyRunning("sh");
                 } catch (Exception e) {
                 }
 
                 // The adbd method takes precedence over the screenshot method.
-                if (suAvailable) {
+                if (adbdAvailable) {
                     // Global.METHOD is left unchanged when neither probe succeeds.
                     Global.METHOD = 5;
-                } else if (ssAvailable) {
+                } else if (screenshotAvailable) {
                     Global.METHOD = 6;
                 }
 
                 progress.dismiss();
                 
-                if (suAvailable || ssAvailable) {
+                if (adbdAvailable || screenshotAvailable) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(KEY_SETUP_FINISHED, true);
-                    Intent mIntent = new Intent();
-                    mIntent.putExtras(bundle);
+                    Intent intent = new Intent();
+                    intent.putExtras(bundle);
                     // The caller receives RESULT_OK with KEY_SETUP_FINISHED = true; on failure the
                     // activity stays open so the user can retry.
-                    setResult(RESULT_OK, mIntent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(NonRootMacMethod.this);
