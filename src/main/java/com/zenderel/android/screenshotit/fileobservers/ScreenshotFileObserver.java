@@ -39,7 +39,7 @@ public class ScreenshotFileObserver extends FileObserver {
 		super(path, CREATE);
 		mContext = context;
 		mPreferences = context.getSharedPreferences(
-				"screen_shot_it_preferences", 0);
+				"screen_shot_it_preferences", Context.MODE_PRIVATE);
 		mPath = path;
 	}
 

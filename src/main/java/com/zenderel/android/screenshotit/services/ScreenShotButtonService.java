@@ -65,7 +65,7 @@ public class ScreenShotButtonService extends Service implements View.OnTouchList
 	@Override
 	public void onCreate() {
 
-		mPreferences = getSharedPreferences("screen_shot_it_preferences", 0);
+		mPreferences = getSharedPreferences("screen_shot_it_preferences", Context.MODE_PRIVATE);
 
         // get signatures of the application package
         try {

@@ -43,7 +43,7 @@ public class ScreenShotService extends Service implements SensorEventListener {
 
 	@Override
 	public void onCreate() {
-		mPreferences = getSharedPreferences("screen_shot_it_preferences", 0);
+		mPreferences = getSharedPreferences("screen_shot_it_preferences", Context.MODE_PRIVATE);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
