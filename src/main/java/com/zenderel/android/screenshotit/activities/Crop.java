@@ -43,7 +43,7 @@ public class Crop extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mPreferences = getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, 0);
+        mPreferences = getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (!getIntent().getBooleanExtra("image_error", false))
         {

@@ -1,6 +1,7 @@
 package com.zenderel.android.screenshotit.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -45,7 +46,7 @@ public class ScreenShotCountdown extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.countdown);
         mCountdownText = (TextView)findViewById(R.id.countdown_text);
-        mPreferences = getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, 0);
+        mPreferences = getSharedPreferences(ScreenShotIt.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Reaches the overlay button only when its service is running.
         bindService(new Intent(this, ScreenShotButtonService.class), mButtonConnection, 0);
